@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.util.AppConfig;
-import app.common.util.HttpTask;
+import base.common.util.AppConfig;
+import base.common.util.HttpTask;
 
 import java.util.HashMap;
 
@@ -136,7 +136,7 @@ public class VIPSet extends Activity {
 							params.put("DeviceId", deviceId);
 							params.put("VIPPhone", phoneEdit.getText().toString().trim());
 							params.put("VIPWarnSet", analyPara);
-							updateVIPPhone.setListener(new HttpTask.ResponseListener() {
+							updateVIPPhone.setResponseListener(new HttpTask.ResponseListener() {
 								@Override
 								public void onResponse(String url, int statusCode, String content) {
 									try {
@@ -159,7 +159,7 @@ public class VIPSet extends Activity {
 									}
 								}
 							});
-							updateVIPPhone.setParams(params);
+							updateVIPPhone.execute(params);
 							modifyMsgDialog.dismiss();
 						}
 					}
@@ -243,7 +243,7 @@ public class VIPSet extends Activity {
 						params.put("DeviceId", deviceId);
 						params.put("MethodType", 0);
 						params.put("VIPParameter", vipAddress);
-						updateVIPAddress.setListener(new HttpTask.ResponseListener() {
+						updateVIPAddress.setResponseListener(new HttpTask.ResponseListener() {
 							@Override
 							public void onResponse(String url, int statusCode, String content) {
 								try {
@@ -267,7 +267,7 @@ public class VIPSet extends Activity {
 								}
 							}
 						});
-						updateVIPAddress.setParams(params);
+						updateVIPAddress.execute(params);
 						modifyMsgDialog.dismiss();
 					}
 				});
@@ -374,7 +374,7 @@ public class VIPSet extends Activity {
 							break;
 						}
 						
-						updateVIPUpload.setListener(new HttpTask.ResponseListener() {
+						updateVIPUpload.setResponseListener(new HttpTask.ResponseListener() {
 							@Override
 							public void onResponse(String url, int statusCode, String content) {
 								try {
@@ -407,7 +407,7 @@ public class VIPSet extends Activity {
 								}
 							}
 						});
-						updateVIPUpload.setParams(params);
+						updateVIPUpload.execute(params);
 						modifyMsgDialog.dismiss();
 					}
 				});
@@ -428,7 +428,7 @@ public class VIPSet extends Activity {
 		params.put("Password", AppConfig.getInstance().getString("LoginPwd"));
 		params.put("LoginType", AppConfig.getInstance().getInt("LoginMode"));
 		params.put("DeviceId", deviceId);
-		getVIPInfo.setListener(new HttpTask.ResponseListener() {
+		getVIPInfo.setResponseListener(new HttpTask.ResponseListener() {
 			@Override
 			public void onResponse(String url, int statusCode, String content) {
 				try {
@@ -454,6 +454,6 @@ public class VIPSet extends Activity {
 				}
 			}
 		});
-		getVIPInfo.setParams(params);
+		getVIPInfo.execute(params);
 	}
 }
