@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -37,13 +38,19 @@ public abstract class AppHost {
 		server = new VendorServer(new File("stubs/vendor-data.json"));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("AppConfig", Context.MODE_PRIVATE).edit()
+		prefs().edit()
 				.putString("LoginName", "demo").putString("LoginPwd", "123456").putInt("LoginMode", 1)
 				.putString("ServerPath", "http://127.0.0.1:" + server.getPort()).putInt("SelectDeviceID", 1001)
 				.commit();
-		new DeviceStore().getWritableDatabase().execSQL("INSERT INTO device VALUES (?, ?), (?, ?)",
+		DeviceStore devices = new DeviceStore();
+		devices.getWritableDatabase().execSQL("INSERT INTO device VALUES (?, ?), (?, ?)",
 				new Object[] { 1001, "13900000001", 1002, "13900000002" });
+		devices.close();
+	}
+
+	/** Where AppConfig keeps its values, for what the app's login part would set. */
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("AppConfig", Context.MODE_PRIVATE);
 	}
 
 	@After

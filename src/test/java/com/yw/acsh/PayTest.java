@@ -77,7 +77,7 @@ public class PayTest extends AppHost {
 	@Test
 	public void refusedOrderShowsTheServersMessage() throws Exception {
 		VIP vip = launch();
-		AppConfig.getInstance().getSharedPreferences("AppConfig", 0).edit().putString("LoginPwd", "wrong").commit();
+		prefs().edit().putString("LoginPwd", "wrong").commit();
 		vip.findViewById(R.id.buttonPay).performClick();
 		waitUntil(() -> "登录信息有误".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.orders.isEmpty());

@@ -109,11 +109,11 @@ public class VIPSetTest extends AppHost {
 		AlertDialog dialog = open(set, R.id.vip_upload_layout);
 		assertTrue(checked(dialog, R.id.checkbox_set_vip_low));
 		((CheckBox) dialog.findViewById(R.id.checkbox_set_vip_ntt)).setChecked(true);
-		AppConfig.getInstance().getSharedPreferences("AppConfig", 0).edit().putString("LoginPwd", "wrong").commit();
+		prefs().edit().putString("LoginPwd", "wrong").commit();
 		confirmAndWaitFor(dialog, R.string.str_send_fail);
 		assertEquals(10, AppConfig.getInstance().getInt("VIPUpload"));
 
-		AppConfig.getInstance().getSharedPreferences("AppConfig", 0).edit().putString("LoginPwd", "123456").commit();
+		prefs().edit().putString("LoginPwd", "123456").commit();
 		dialog = open(set, R.id.vip_upload_layout);
 		((CheckBox) dialog.findViewById(R.id.checkbox_set_vip_ntt)).setChecked(true);
 		confirmAndWaitFor(dialog, R.string.str_send_success);

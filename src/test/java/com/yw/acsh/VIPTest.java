@@ -33,7 +33,7 @@ public class VIPTest extends AppHost {
 		assertEquals("位置上传间隔5秒起", text(info.getChildAt(1), R.id.textViewMsg));
 		assertEquals("免费", text(info.getChildAt(1), R.id.textViewPrice));
 		assertEquals(View.VISIBLE, vip.findViewById(R.id.buttonVIPFuncDesc).getVisibility());
-		assertTrue(AppConfig.getInstance().getSharedPreferences("AppConfig", 0).getBoolean("IsVIP", false));
+		assertTrue(prefs().getBoolean("IsVIP", false));
 		assertEquals(1, AppConfig.getInstance().getInt("VIPAddress"));
 		assertEquals(10, AppConfig.getInstance().getInt("VIPUpload"));
 	}
@@ -45,7 +45,7 @@ public class VIPTest extends AppHost {
 		assertEquals("您还不是VIP会员", text(screen, R.id.textViewVIPMsg));
 		assertEquals(1, ((LinearLayout) vip.findViewById(R.id.linearLayoutInfoContainer)).getChildCount());
 		assertEquals(View.GONE, vip.findViewById(R.id.buttonVIPFuncDesc).getVisibility());
-		assertFalse(AppConfig.getInstance().getSharedPreferences("AppConfig", 0).getBoolean("IsVIP", true));
+		assertFalse(prefs().getBoolean("IsVIP", true));
 		assertEquals(15, AppConfig.getInstance().getInt("VIPUpload"));
 	}
 
