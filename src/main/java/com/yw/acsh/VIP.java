@@ -194,18 +194,18 @@ public class VIP extends Activity {
 						hashMap.put("ApiUrl", AppConfig.getInstance().getString("ServerPath"));
 						ht.setResponseListener(new HttpTask.ResponseListener() {
 							@Override
-							public void onResponse(String responseHeader,
-									int responseCode, String responseLength) {
+							public void onResponse(String url,
+									int statusCode, String content) {
 								try {
-									JSONObject jsonObject = new JSONObject(responseLength);;
+									JSONObject jsonObject = new JSONObject(content);
 									int retCode = jsonObject.getInt("Code");
 									if (retCode == 0) {
 										PayReq req = new PayReq();
 										req.appId = AppConfig.appId;
-										req.partnerId = jsonObject.getString("partnerid");;
-										req.prepayId = jsonObject.getString("prepay_id");;
-										req.nonceStr = jsonObject.getString("nonce_str");;
-										req.timeStamp = jsonObject.getString("timestamp");;
+										req.partnerId = jsonObject.getString("partnerid");
+										req.prepayId = jsonObject.getString("prepay_id");
+										req.nonceStr = jsonObject.getString("nonce_str");
+										req.timeStamp = jsonObject.getString("timestamp");
 										req.packageValue = jsonObject.getString("package");
 										req.sign = jsonObject.getString("sign");
 										if (wxApi.registerApp(AppConfig.appId))
@@ -236,10 +236,10 @@ public class VIP extends Activity {
 					hashMap.put("ApiUrl", AppConfig.getInstance().getString("ServerPath"));
 					ht.setResponseListener(new HttpTask.ResponseListener() {
 						@Override
-						public void onResponse(String responseHeader,
-								int responseCode, String responseLength) {
+						public void onResponse(String url,
+								int statusCode, String content) {
 							try {
-								JSONObject jsonObject = new JSONObject(responseLength);
+								JSONObject jsonObject = new JSONObject(content);
 								int retCode = jsonObject.getInt("Code");
 								if (retCode == 0) {
 									final String result = jsonObject.getString("result");
@@ -347,10 +347,10 @@ public class VIP extends Activity {
 		hashMap.put("DeviceId", deviceId);
 		ht.setResponseListener(new HttpTask.ResponseListener() {
 			@Override
-			public void onResponse(String responseHeader,
-					int responseCode, String responseLength) {
+			public void onResponse(String url,
+					int statusCode, String content) {
 				try {
-					JSONObject jsonObject = new JSONObject(responseLength);
+					JSONObject jsonObject = new JSONObject(content);
 					int retCode = jsonObject.getInt("state");
 					if (retCode == 0) {
 						vipMsgView.setText(jsonObject.getString("VIPMsg"));
