@@ -38,7 +38,7 @@ public class VIPSet extends Activity {
         setContentView(R.layout.vip_set); 
 		findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -52,7 +52,7 @@ public class VIPSet extends Activity {
 		findViewById(R.id.vip_change_phone).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View txtVIP) {
+			public void onClick(View v) {
 				LayoutInflater factory = LayoutInflater.from(VIPSet.this);
 				final LinearLayout setPhoneView = (LinearLayout) factory.inflate(
 								R.layout.vip_set_valid_phone, null,
@@ -91,8 +91,8 @@ public class VIPSet extends Activity {
 				AlertDialog.Builder modifyMsg = new AlertDialog.Builder(VIPSet.this);
 				modifyMsg.setView(setPhoneView).setNegativeButton(getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					
 					}
 				}).setPositiveButton(getString(R.string.str_confirm), null);
@@ -116,15 +116,15 @@ public class VIPSet extends Activity {
 							// This builds the same format that is parsed above. All eight boxes
 							// are always written, with no trailing "-", e.g. high and dish checked
 							// gives "1-0-0-1-0-0-0-0".
-							String analyPara = "";
+							String warnSet = "";
 							for(int i=0;i<boxes.length;i++){
 								if(boxes[i].isChecked()){
-									analyPara += "1";
+									warnSet += "1";
 								}else{
-									analyPara += "0";
+									warnSet += "0";
 								}
 								if(i<boxes.length-1){
-									analyPara += "-";
+									warnSet += "-";
 								}
 							}
 						
@@ -135,7 +135,7 @@ public class VIPSet extends Activity {
 							params.put("LoginType", AppConfig.getInstance().getInt("LoginMode"));
 							params.put("DeviceId", deviceId);
 							params.put("VIPPhone", phoneEdit.getText().toString().trim());
-							params.put("VIPWarnSet", analyPara);
+							params.put("VIPWarnSet", warnSet);
 							updateVIPPhone.setResponseListener(new HttpTask.ResponseListener() {
 								@Override
 								public void onResponse(String url, int statusCode, String content) {
@@ -184,7 +184,7 @@ public class VIPSet extends Activity {
 				// setChecked calls re-enter this listener, but the isChecked guards stop the
 				// recursion. Unchecking the selected box re-checks it, because vipAddress is
 				// unchanged, so one box stays selected once any is.
-				CompoundButton.OnCheckedChangeListener checkUpload = new CompoundButton.OnCheckedChangeListener() {
+				CompoundButton.OnCheckedChangeListener checkAddress = new CompoundButton.OnCheckedChangeListener() {
 					
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -207,7 +207,7 @@ public class VIPSet extends Activity {
 				// Tags must be set before the setChecked below. That call fires the listener,
 				// which unboxes getTag(), and a null tag would throw.
 				for(int i=0;i<boxes.length;i++){
-					boxes[i].setOnCheckedChangeListener(checkUpload);
+					boxes[i].setOnCheckedChangeListener(checkAddress);
 					boxes[i].setTag(i);
 				}
 				try{
@@ -221,8 +221,8 @@ public class VIPSet extends Activity {
 				AlertDialog.Builder modifyMsg = new AlertDialog.Builder(VIPSet.this);
 				modifyMsg.setView(addressView).setNegativeButton(getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					
 					}
 				}).setPositiveButton(getString(R.string.str_confirm), null);
@@ -292,8 +292,7 @@ public class VIPSet extends Activity {
 				
 				// The stored upload value is 5, 10 or 15. Anything other than 5 or 10, including a
 				// missing value, selects the third box.
-				int vipUploadTemp = AppConfig.getInstance().getInt("VIPUpload");
-				switch(vipUploadTemp){
+				switch(AppConfig.getInstance().getInt("VIPUpload")){
 				case 5:
 					vipUpload = 0;
 					break;
@@ -339,8 +338,8 @@ public class VIPSet extends Activity {
 				AlertDialog.Builder modifyMsg = new AlertDialog.Builder(VIPSet.this);
 				modifyMsg.setView(uploadView).setNegativeButton(getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					
 					}
 				}).setPositiveButton(getString(R.string.str_confirm), null);
